@@ -1,0 +1,79 @@
+package com.netease.leihuo.tracker.worker;
+
+import com.netease.leihuo.tracker.collector.AdEventReporter;
+import com.netease.leihuo.tracker.internal.AdLogger;
+
+/**
+ * Runs {@link #doWork()} repeatedly on its own thread until stopped or interrupted.
+ */
+public abstract class Worker implements Runnable {
+
+    /**
+     * run keeps looping only while this field still refers to the running thread.
+     */
+    private Thread thread;
+
+    Worker() {
+    }
+
+    /**
+     * logs an upload failure and reports it as an anomalous event
+     */
+    static void logUploadFailure(String msg) {
+        AdLogger.getLogger().info("Worker", msg);
+        AdEventReporter.getInstance();
+        AdEventReporter.reportAnomalousEvent("upload_failed", msg);
+    }
+
+    protected abstract void doWork() throws InterruptedException;
+
+    public final void start(String name) {
+        try {
+            // Stopping first means a restart never leaves the previous thread running alongside
+            // the new one.
+            stop();
+            thread = new Thread(this, name);
+            thread.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            new StringBuilder("launch thread failed,").append(e.getMessage());
+        }
+    }
+
+    public final void stop() {
+        if (thread != null) {
+            try {
+                new StringBuilder("interrupt thread,").append(getClass().getName());
+                thread.interrupt();
+                new StringBuilder().append(thread.getId()).append("-").append(thread.getName())
+                        .append(" is interrupt success");
+                // Clearing the field also ends the old loop at its next check, even if doWork
+                // swallowed the interrupt.
+                thread = null;
+            } catch (Exception e) {
+                new StringBuilder("stop thread failed,").append(e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        Thread currentThread = Thread.currentThread();
+        while (thread == currentThread) {
+            try {
+                doWork();
+            } catch (InterruptedException e) {
+                // An InterruptedException from a sleep or a blocking take ends the thread for
+                // good.
+                return;
+            } catch (Exception e) {
+                // Other exceptions are swallowed and the loop starts its next pass straight away.
+                e.getMessage();
+            }
+        }
+
+        new StringBuilder("current thread is deprecated,currentThreadId:").append(currentThread.getId()).append(",")
+                .append(currentThread.getName());
+        new StringBuilder("new thread,threadId:").append(thread == null ? 0 : thread.getId()).append(",").append(thread);
+    }
+}
