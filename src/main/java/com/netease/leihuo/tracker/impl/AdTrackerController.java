@@ -141,7 +141,7 @@ public final class AdTrackerController implements OnSystemUiVisibilityChangeList
             try {
                 // Stop playback first, then detach the surface callback before resetting and
                 // releasing the player, so no surface events reach a released player.
-                view.stop();
+                view.onPause();
                 if (view.mediaPlayer != null) {
                     try {
                         if (view.surfaceView.getHolder() != null) {
@@ -155,21 +155,21 @@ public final class AdTrackerController implements OnSystemUiVisibilityChangeList
                         // the player is released anyway
                     }
                 }
-                if (view.viewController != null) {
-                    AdViewController controller = view.viewController;
+                if (view.controller != null) {
+                    AdViewController controller = view.controller;
                     // Pending messages and image loads are cancelled so nothing touches the view
                     // after the activity is gone.
                     controller.handler.removeCallbacksAndMessages(null);
-                    for (ImageLoadTask task : controller.imageTasks) {
-                        task.cancel();
+                    for (ImageLoadTask task : controller.loadTasks) {
+                        task.cancel(true);
                     }
                 }
-                for (ImageLoadTask task : view.imageTasks) {
-                    task.cancel();
+                for (ImageLoadTask task : view.loadTasks) {
+                    task.cancel(true);
                 }
-                view.imageTasks.clear();
+                view.loadTasks.clear();
                 AdLogger.getLogger().info("AdTrackerView", "clear tasks");
-                view.pendingTasks.clear();
+                view.adTasks.clear();
             } catch (Exception e) {
                 AdLogger.getLogger().info("AdTrackerView", "destroy failed," + e);
             }

@@ -206,10 +206,10 @@ public class DynamicLoaderImpl implements DynamicLoader {
                 ImageCacheRepository repository = RepositoryManager.getInstance().getRepository(ImageCacheRepository.class);
                 if (repository != null) {
                     List<ImageCache> imageCacheList;
-                    if (repository.database == null) {
+                    if (repository.dbHelper == null) {
                         imageCacheList = null;
                     } else {
-                        imageCacheList = repository.database.query("select * from `ImageCache` where `updateTime` <= ?",
+                        imageCacheList = repository.dbHelper.queryList("select * from `ImageCache` where `updateTime` <= ?",
                                 new String[]{String.valueOf(startTime)}, ImageCache.class);
                     }
                     if (imageCacheList != null && !imageCacheList.isEmpty()) {
@@ -312,16 +312,16 @@ public class DynamicLoaderImpl implements DynamicLoader {
      */
     public void destroy() {
         try {
-            persistentWorker.destroy();
-            uploadWorker.destroy();
-            instantUploadWorker.destroy();
+            persistentWorker.stop();
+            uploadWorker.stop();
+            instantUploadWorker.stop();
             //清理数据库资源
             RepositoryManager repositoryManager = RepositoryManager.getInstance();
-            if (repositoryManager.database != null) {
-                Database database = repositoryManager.database;
+            if (repositoryManager.dbHelper != null) {
+                Database database = repositoryManager.dbHelper;
                 database.db.close();
                 database.db.releaseReference();
-                repositoryManager.database = null;
+                repositoryManager.dbHelper = null;
             }
             repositoryManager.repositories.clear();
             // shutdown() still lets a queued cleanup task finish but accepts no new ones.
@@ -358,7 +358,7 @@ public class DynamicLoaderImpl implements DynamicLoader {
         }
         // Type 1 marks a persistent event and 0 a normal one.
         int type = persistent ? 1 : 0;
-        LinkedBlockingQueue<Event> queue = persistentWorker.queue;
+        LinkedBlockingQueue<Event> queue = persistentWorker.eventQueue;
         Event event = new Event();
         event.setEventData(data);
         event.settWhen(System.currentTimeMillis());
@@ -369,7 +369,7 @@ public class DynamicLoaderImpl implements DynamicLoader {
         event.setEventId(group);
         // The guid is an MD5 over 16 random characters plus the current time, so two events in the
         // same millisecond still differ.
-        event.setGuid(Md5Util.md5(RandomStringUtil.randomString(16) + System.currentTimeMillis(),
+        event.setGuid(Md5Util.md5OrDefault(RandomStringUtil.randomString(16) + System.currentTimeMillis(),
                 "" + System.currentTimeMillis()));
         queue.offer(event);
     }

@@ -165,9 +165,9 @@ public final class JsonUtil {
             } else if (fieldType.isAssignableFrom(Float.class) || fieldType.isAssignableFrom(float.class)) {
                 field.setFloat(model, (float) jsonObject.optDouble(mappedName, 0));
             } else if (fieldType.isAssignableFrom(Long.class) || fieldType.isAssignableFrom(long.class)) {
-                field.setLong(model, jsonObject.optInt(mappedName, 0));
+                field.setLong(model, jsonObject.optLong(mappedName, 0));
             } else if (fieldType.isAssignableFrom(Double.class) || fieldType.isAssignableFrom(double.class)) {
-                field.setDouble(model, jsonObject.optInt(mappedName, 0));
+                field.setDouble(model, jsonObject.optDouble(mappedName, 0));
             } else if (fieldType.isAssignableFrom(String.class) || fieldType.isAssignableFrom(String.class)) {
                 field.set(model, jsonObject.optString(mappedName));
             } else if (fieldType.isAssignableFrom(List.class)) {

@@ -19,7 +19,7 @@ public final class Md5Util {
                 // Hashes the bytes in the platform default charset, so non-ASCII input depends on
                 // that charset.
                 byte[] digest = alg.digest(string.getBytes());
-                result = HexUtil.toHexString(digest);
+                result = HexUtil.toHex(digest);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

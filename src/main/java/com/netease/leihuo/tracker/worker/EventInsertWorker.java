@@ -30,7 +30,7 @@ public final class EventInsertWorker extends Worker {
         } else if (e != null && eventRepository.dbHelper != null) {
             // eventData is stored as JSON text and the deviceInfo column is always written empty.
             String eventData = JsonUtil.toJson(e.getEventData());
-            eventRepository.dbHelper.execSQL("insert into Event(`eventId`,`eventName`,`eventData`,`deviceInfo`,`tWhen`,`eventTime`,`type`,`guid`)values(?,?,?,?,?,?,?,?)",
+            eventRepository.dbHelper.execute("insert into Event(`eventId`,`eventName`,`eventData`,`deviceInfo`,`tWhen`,`eventTime`,`type`,`guid`)values(?,?,?,?,?,?,?,?)",
                     new Object[]{e.getEventId(), e.getEventName(), eventData, "",
                             e.gettWhen(), e.getEventTime(), e.getType(), e.getGuid()});
         }
