@@ -9,7 +9,10 @@ import android.os.Looper;
 import com.netease.leihuo.tracker.collector.GeoIpUpdater;
 import com.netease.leihuo.tracker.internal.dynamicloading.DynamicLoader;
 import com.netease.leihuo.tracker.internal.dynamicloading.DynamicLoaderFactory;
+import com.netease.leihuo.tracker.meta.Event;
 import com.netease.leihuo.tracker.repository.AppSettingsDao;
+import com.netease.leihuo.tracker.repository.EventRepository;
+import com.netease.leihuo.tracker.repository.RepositoryManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -89,5 +94,18 @@ public abstract class TrackerTestBase {
         });
         await(() -> code.get() != -1);
         return code.get();
+    }
+
+    /**
+     * The stored normal events with that action id.
+     */
+    protected static List<Event> stored(String eventId) {
+        List<Event> found = new ArrayList<>();
+        for (Event event : RepositoryManager.getInstance().getRepository(EventRepository.class).findByType(Event.TYPE_NORMAL)) {
+            if (eventId.equals(event.getEventId())) {
+                found.add(event);
+            }
+        }
+        return found;
     }
 }

@@ -9,8 +9,6 @@ import com.netease.leihuo.tracker.TrackerTestBase;
 import com.netease.leihuo.tracker.image.PreloadTask;
 import com.netease.leihuo.tracker.internal.api.NativeAdApi;
 import com.netease.leihuo.tracker.meta.AdOffline;
-import com.netease.leihuo.tracker.meta.Event;
-import com.netease.leihuo.tracker.repository.EventRepository;
 import com.netease.leihuo.tracker.repository.RepositoryManager;
 
 import org.junit.Before;
@@ -52,15 +50,6 @@ public class PreloadTest extends TrackerTestBase {
         return files == null ? 0 : files.length;
     }
 
-    private boolean stored(String eventId) {
-        for (Event event : RepositoryManager.getInstance().getRepository(EventRepository.class).findByType(Event.TYPE_NORMAL)) {
-            if (eventId.equals(event.getEventId())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void preloadCachesTheAdUntilItIsDeleted() {
         File cacheDir = PreloadTask.cacheDir(app);
@@ -73,7 +62,7 @@ public class PreloadTest extends TrackerTestBase {
         assertEquals(1, files(cacheDir));
         assertEquals(2, files(new File(cacheDir, "image")));
         assertEquals(1001L, AdPreloadService.getAdByUrl("reward_video").getAdId());
-        await(() -> stored("11") && stored("14"));
+        await(() -> !stored("11").isEmpty() && !stored("14").isEmpty());
 
         // cached: nothing is downloaded unless overlay asks for it
         String cached = AdPreloadService.getOfflineFilePath(AdPreloadService.getAdByUrl("reward_video").getMaterialUrl());

@@ -10,9 +10,7 @@ import com.netease.leihuo.tracker.TrackerTestBase;
 import com.netease.leihuo.tracker.collector.EventParamBuilder;
 import com.netease.leihuo.tracker.internal.api.NativeAdSettingApi;
 import com.netease.leihuo.tracker.meta.DeviceInfo;
-import com.netease.leihuo.tracker.meta.Event;
 import com.netease.leihuo.tracker.repository.AppSettingsDao;
-import com.netease.leihuo.tracker.repository.EventRepository;
 import com.netease.leihuo.tracker.repository.RepositoryManager;
 
 import org.junit.Test;
@@ -21,16 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 public class SettingsTest extends TrackerTestBase {
-
-    private int appListEvents() {
-        int count = 0;
-        for (Event event : RepositoryManager.getInstance().getRepository(EventRepository.class).findByType(Event.TYPE_NORMAL)) {
-            if ("16".equals(event.getEventId())) {
-                count++;
-            }
-        }
-        return count;
-    }
 
     @Test
     public void settingsAreIgnoredBeforeInitThenFollowTheirRules() throws Exception {
@@ -57,14 +45,10 @@ public class SettingsTest extends TrackerTestBase {
         settings.setGDPR(false);
         settings.setGDPR(false);
         assertFalse(settings.isGDPR());
-        await(() -> appListEvents() == 1);
+        await(() -> stored("16").size() == 1);
         Thread.sleep(500);
-        assertEquals(1, appListEvents());
-        Event apps = null;
-        for (Event event : RepositoryManager.getInstance().getRepository(EventRepository.class).findByType(Event.TYPE_NORMAL)) {
-            apps = "16".equals(event.getEventId()) ? event : apps;
-        }
-        List<?> list = (List<?>) apps.getEventData().get("app_list");
+        assertEquals(1, stored("16").size());
+        List<?> list = (List<?>) stored("16").get(0).getEventData().get("app_list");
         assertEquals(app.getPackageName(), ((Map<?, ?>) list.get(0)).get("pkg"));
     }
 

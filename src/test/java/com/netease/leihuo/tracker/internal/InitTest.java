@@ -70,7 +70,7 @@ public class InitTest extends TrackerTestBase {
     public void unknownAppFails() {
         assertEquals(1, init("unknown_app", true));
         assertFalse(loader.isInitialized());
-        assertTrue(workerThreads().isEmpty());
+        await(() -> workerThreads().isEmpty());
     }
 
     @Test

@@ -20,9 +20,6 @@ import com.netease.leihuo.tracker.R;
 import com.netease.leihuo.tracker.TrackerCallback;
 import com.netease.leihuo.tracker.TrackerTestBase;
 import com.netease.leihuo.tracker.collector.AdPreloadService;
-import com.netease.leihuo.tracker.meta.Event;
-import com.netease.leihuo.tracker.repository.EventRepository;
-import com.netease.leihuo.tracker.repository.RepositoryManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,15 +114,6 @@ public class FullAdTest extends TrackerTestBase {
         return Collections.frequency(list, item);
     }
 
-    private boolean stored(String eventId) {
-        for (Event event : RepositoryManager.getInstance().getRepository(EventRepository.class).findByType(Event.TYPE_NORMAL)) {
-            if (eventId.equals(event.getEventId())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void imageAdShowsIsClickedAndClosesWithBack() {
         AdTrackerView view = show("image_ad", false);
@@ -161,7 +149,7 @@ public class FullAdTest extends TrackerTestBase {
         // closing is refused during the countdown, but the interrupt is reported
         screen.get().onBackPressed();
         assertFalse(screen.get().isFinishing());
-        await(() -> stored("12"));
+        await(() -> !stored("12").isEmpty());
 
         // mute toggles, pause and play
         TextView volume = view.findViewById(R.id.volume);
@@ -192,7 +180,7 @@ public class FullAdTest extends TrackerTestBase {
 
         play(4000);
         assertTrue(calls.contains("onCompleted"));
-        await(() -> stored("10"));
+        await(() -> !stored("10").isEmpty());
         assertTrue(shown(view, R.id.finish_info));
         assertTrue(shown(view, R.id.download));
         assertEquals("Demo Game", ((TextView) view.findViewById(R.id.finish_name)).getText().toString());

@@ -29,23 +29,14 @@ public class EventUploadTest extends TrackerTestBase {
         events = RepositoryManager.getInstance().getRepository(EventRepository.class);
     }
 
-    private Event stored(String eventId) {
-        for (Event event : events.findByType(Event.TYPE_NORMAL)) {
-            if (eventId.equals(event.getEventId())) {
-                return event;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void gameEventIsStoredThenUploadedWithDeviceInfo() throws Exception {
         NativeAdEventApi api = loader.createNativeAdEventApi();
         api.event("", "dropped", null);
         api.logout("s1", "player", "uid-1", 3);
-        await(() -> stored("7") != null);
+        await(() -> !stored("7").isEmpty());
         // without a stored login the online time is unknown
-        assertEquals(-1, ((Number) stored("7").getEventData().get("online_time")).intValue());
+        assertEquals(-1, ((Number) stored("7").get(0).getEventData().get("online_time")).intValue());
         api.login("s1", "player", "uid-1");
         Thread.sleep(5);
         api.logout("s1", "player", "uid-1", 3);
@@ -74,12 +65,12 @@ public class EventUploadTest extends TrackerTestBase {
         String token = AppSettingsDao.getToken();
         AppSettingsDao.setToken("not-the-token");
         loader.createNativeAdEventApi().register("s1", "player", "uid-1");
-        await(() -> stored("2") != null);
+        await(() -> !stored("2").isEmpty());
         loader.createNativeAdSettingApi().upload();
         // the refused upload is reported as an anomalous event
-        await(() -> stored("13") != null);
+        await(() -> !stored("13").isEmpty());
         assertTrue(stub.received("normal").isEmpty());
-        assertTrue(stored("2") != null);
+        assertEquals(1, stored("2").size());
 
         AppSettingsDao.setToken(token);
         loader.createNativeAdSettingApi().upload();
