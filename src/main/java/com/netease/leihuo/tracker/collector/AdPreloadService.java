@@ -34,16 +34,11 @@ public final class AdPreloadService {
         return repository == null || repository.dbHelper == null ? null : repository;
     }
 
-    public static synchronized void setTaskRunning(String placementId, boolean running) {
-        if (running) {
-            runningTasks.add(placementId);
-        } else {
-            runningTasks.remove(placementId);
-        }
-    }
-
-    private static synchronized boolean startTask(String placementId) {
-        return runningTasks.add(placementId);
+    /**
+     * False when the placement was already in that state.
+     */
+    public static synchronized boolean setTaskRunning(String placementId, boolean running) {
+        return running ? runningTasks.add(placementId) : runningTasks.remove(placementId);
     }
 
     /**
@@ -52,7 +47,7 @@ public final class AdPreloadService {
      * another request gives 1 at once.
      */
     public static void requestAd(final Context context, final String placementId, final boolean overlay, final PreloadCallback callback) {
-        if (!startTask(placementId)) {
+        if (!setTaskRunning(placementId, true)) {
             AdLogger.getLogger().info(TAG, "preload is running,placement:" + placementId);
             if (callback != null) {
                 callback.callback(1);
