@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.Keep;
 
 import com.netease.leihuo.tracker.annotation.TrackField;
+import com.netease.leihuo.tracker.util.JsonUtil;
 
 import java.util.Map;
 
@@ -133,6 +134,8 @@ public class Ad implements Parcelable {
         videoEndImageUrl = in.readString();
         screenType = in.readInt();
         adStrategyVersion = in.readInt();
+        // The details travel as JSON text, as the whole ad does in the intent.
+        dtls = JsonUtil.fromJson(in.readString(), Map.class);
     }
 
     /**
@@ -291,6 +294,7 @@ public class Ad implements Parcelable {
         parcel.writeString(videoEndImageUrl);
         parcel.writeInt(screenType);
         parcel.writeInt(adStrategyVersion);
+        parcel.writeString(JsonUtil.toJson(dtls));
     }
 
 

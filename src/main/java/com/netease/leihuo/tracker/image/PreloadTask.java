@@ -151,6 +151,9 @@ public final class PreloadTask extends AsyncTask {
                 }
                 publishProgress(new Long[]{totalSize, downloadSize});
             }
+            // A failed final flush (storage full) takes the failure path, so no truncated file is
+            // registered.
+            out.flush();
             // Forces a final 100% log when the length is known, since the file length can trail
             // the real size inside the loop.
             publishProgress(new Long[]{totalSize, totalSize});

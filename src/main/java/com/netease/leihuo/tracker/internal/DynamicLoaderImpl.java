@@ -196,6 +196,10 @@ public class DynamicLoaderImpl implements DynamicLoader {
         instantUploadWorker.start("instant-upload-worker");
         AdLogger.getLogger().info("PersistentWorker", "persistent worker init");
         persistentWorker.start("persistent-worker");
+        // destroy shuts the executor down; an init after it gets a new one.
+        if (executor.isShutdown()) {
+            executor = new ThreadPoolExecutor(1, 1, 10000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        }
         executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -378,7 +382,7 @@ public class DynamicLoaderImpl implements DynamicLoader {
      * Core and maximum size are both 1, so tasks run one at a time in submission order. The queue
      * has no bound.
      */
-    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 10000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+    private ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 10000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
     /**
      * Initialization runs in three steps: check the app id, fetch a token, then start the workers.

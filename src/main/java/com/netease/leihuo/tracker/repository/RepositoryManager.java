@@ -30,8 +30,8 @@ public final class RepositoryManager {
     private RepositoryManager() {}
 
     /**
-     * Whenever the database is not yet set up, this returns null, even if the reflective init
-     * below succeeds. Only a later call gets a repository.
+     * Whenever the database is not yet set up, it is set up through reflection first; this
+     * returns null only when that fails.
      */
     @SuppressWarnings("unchecked")
     public synchronized<T> T getRepository(Class<T> repositoryType) {
@@ -49,8 +49,8 @@ public final class RepositoryManager {
             }
             if (dbHelper == null) {
                 AdEventReporter.getInstance().reportAnomalousEvent("db", "get repository failed,type:" + repositoryType);
+                return null;
             }
-            return null;
         }
         Repository repository = repositories.get(repositoryType);
         if (repository == null) {

@@ -109,6 +109,8 @@ public final class JsonUtil {
                 } else if (obj instanceof Object[]) {
                     JSONArray objArray = arrayToJsonArray((Object[])obj);
                     if (objArray != null) array.put(objArray);
+                } else if (isSimpleValue(obj)) {
+                    array.put(obj);
                 } else {
                     JSONObject objObject = toJsonObject(obj);
                     if (objObject != null) array.put(objObject);
@@ -161,13 +163,13 @@ public final class JsonUtil {
         Class<?> fieldType = field.getType();
         try {
             if (fieldType.isAssignableFrom(Integer.class) || fieldType.isAssignableFrom(int.class)) {
-                field.setInt(model, jsonObject.optInt(mappedName, 0));
+                field.set(model, jsonObject.optInt(mappedName, 0));
             } else if (fieldType.isAssignableFrom(Float.class) || fieldType.isAssignableFrom(float.class)) {
-                field.setFloat(model, (float) jsonObject.optDouble(mappedName, 0));
+                field.set(model, (float) jsonObject.optDouble(mappedName, 0));
             } else if (fieldType.isAssignableFrom(Long.class) || fieldType.isAssignableFrom(long.class)) {
-                field.setLong(model, jsonObject.optLong(mappedName, 0));
+                field.set(model, jsonObject.optLong(mappedName, 0));
             } else if (fieldType.isAssignableFrom(Double.class) || fieldType.isAssignableFrom(double.class)) {
-                field.setDouble(model, jsonObject.optDouble(mappedName, 0));
+                field.set(model, jsonObject.optDouble(mappedName, 0));
             } else if (fieldType.isAssignableFrom(String.class) || fieldType.isAssignableFrom(String.class)) {
                 field.set(model, jsonObject.optString(mappedName));
             } else if (fieldType.isAssignableFrom(List.class)) {
@@ -197,8 +199,9 @@ public final class JsonUtil {
                         if (key != null) {
                             Object obj = object.opt(key);
                             // A JSON null arrives as JSONObject.NULL, which is not null, so it is
-                            // kept.
-                            if (obj != null) map.put(key, obj);
+                            // kept. Nested arrays and objects become Lists and Maps, as in fromJson's
+                            // Map path, so that toJson writes them out again.
+                            if (obj != null) map.put(key, toJavaValue(obj));
                         }
                     }
                     field.set(model, map);
@@ -338,7 +341,7 @@ public final class JsonUtil {
     private static boolean isSimpleValue(Object data) {
         try {
             // Because these classes are final, this holds only when data's class is exactly
-            // Integer, Float, Double, Long, Character or String.
+            // Integer, Float, Double, Long, Character, Boolean or String.
             return data != null && (data.getClass().isAssignableFrom(Integer.class)
                     || data.getClass().isAssignableFrom(int.class)
                     || data.getClass().isAssignableFrom(Float.class)
@@ -349,6 +352,7 @@ public final class JsonUtil {
                     || data.getClass().isAssignableFrom(Long.class)
                     || data.getClass().isAssignableFrom(char.class)
                     || data.getClass().isAssignableFrom(Character.class)
+                    || data.getClass().isAssignableFrom(Boolean.class)
                     || data.getClass().isAssignableFrom(String.class));
         } catch (Exception e) {
             return false;

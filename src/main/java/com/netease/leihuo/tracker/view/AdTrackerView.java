@@ -377,8 +377,12 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
         AdLogger.getLogger().info(TAG, "surfaceDestroyed");
         surfaceReady = false;
         // Saves the position before the surface is gone, so the next prepare can seek back to it.
-        // Read after surfaceReady is cleared; getCurrentPosition does not check the surface.
-        this.lastPosition = getCurrentPosition();
+        // Read after surfaceReady is cleared; getCurrentPosition does not check the surface. A
+        // player that can't tell its position (0) keeps the saved one, as getTrackerInfo does.
+        int position = getCurrentPosition();
+        if (position > 0) {
+            this.lastPosition = position;
+        }
         AdLogger.getLogger().info(TAG, " destroy holder:" + surfaceHolder.toString() + ",current posotion:" + lastPosition);
     }
 
@@ -396,9 +400,9 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
     private void onPlayCompleted(boolean record) {
         updateStateFlags(256, 256);
         removeProgressCallback();
-        if (isPrepared()) {
+        if (isPrepared() && mediaPlayer != null) {
             // The end position becomes the full duration, so saved tracker info reopens at the
-            // end.
+            // end. A restored completed state has no player yet and keeps its saved position.
             lastPosition = mediaPlayer.getDuration();
             AdLogger.getLogger().info(TAG, "set complete position:" + lastPosition);
         }
@@ -508,7 +512,8 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
 
     /**
      * Returns true once prepareAsync is queued or the completion screen is shown. False, after any
-     * exception, lets the caller fall back from the cached file to the network URL.
+     * exception, lets the caller fall back from the cached file to the network URL, or report the
+     * load failure.
      */
     private boolean playVideo(String url) {
         try {
@@ -740,6 +745,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
             controller.toggleVolume();
             return true;
         } catch (Exception e) {
+            AdLogger.getLogger().info(TAG, "play video failed," + e.getMessage());
             resetState();
             return false;
         }
@@ -870,9 +876,14 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
 
     /**
      * Four fixed threads with an unbounded queue: image loads beyond four wait their turn and are
-     * never rejected.
+     * never rejected. Idle threads end after two seconds, so views that are gone keep none.
      */
     private Executor executor = new ThreadPoolExecutor(4, 4, 2000, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+
+    {
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
+    }
+
     private boolean dispatching = false;
 
     private boolean isPaused() {
@@ -1259,7 +1270,8 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
 
         /**
          * Videos try the cached file first and fall back to the URL only when playVideo returns
-         * false. Types other than 1 and 2 are images and discard any saved position.
+         * false; a URL that fails too reports a load failure. Types other than 1 and 2 are images
+         * and discard any saved position.
          */
         private void executeAd() {
             controller.resetClickTimers();
@@ -1276,11 +1288,15 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                         boolean success = playVideo(path);
                         if (!success) {
                             AdLogger.getLogger().info(TAG, "play cache failed,use network link,path:" + path + ",url:" + url);
-                            playVideo(url);
+                            if (!playVideo(url)) {
+                                notifyLoadFailed("play video ad failed");
+                            }
                         }
                     } else {
                         AdLogger.getLogger().info(TAG, "no cache path,use network:" + url);
-                        playVideo(url);
+                        if (!playVideo(url)) {
+                            notifyLoadFailed("play video ad failed");
+                        }
                     }
                     break;
                 case 2:
@@ -1295,11 +1311,15 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                         boolean success = playVideo(localPath);
                         if (!success) {
                             AdLogger.getLogger().info(TAG, "play cache failed,use network link,path:" + localPath + ",url:" + videoUrl);
-                            playVideo(videoUrl);
+                            if (!playVideo(videoUrl)) {
+                                notifyLoadFailed("play video ad failed");
+                            }
                         }
                     } else {
                         AdLogger.getLogger().info(TAG, "no cache path,use network:" + videoUrl);
-                        playVideo(videoUrl);
+                        if (!playVideo(videoUrl)) {
+                            notifyLoadFailed("play video ad failed");
+                        }
                     }
                     break;
                 default:

@@ -9,9 +9,10 @@ import com.netease.leihuo.tracker.internal.AdLogger;
 public abstract class Worker implements Runnable {
 
     /**
-     * run keeps looping only while this field still refers to the running thread.
+     * run keeps looping only while this field still refers to the running thread. volatile, so the
+     * loop sees a stop or start made on another thread.
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     Worker() {
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
+import com.netease.leihuo.tracker.Ad;
 import com.netease.leihuo.tracker.PreloadCallback;
 import com.netease.leihuo.tracker.TrackerTestBase;
 import com.netease.leihuo.tracker.image.PreloadTask;
@@ -16,6 +19,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PreloadTest extends TrackerTestBase {
@@ -78,12 +82,19 @@ public class PreloadTest extends TrackerTestBase {
     }
 
     @Test
-    public void idsOverIntRangeSurviveTheCacheAndDeleteCacheClearsAll() {
+    public void adDataSurvivesTheCacheAndAParcelAndDeleteCacheClearsAll() {
         assertEquals(0, preloadAndWait("image_ad", false));
         assertEquals(0, preloadAndWait("screen_video", false));
         assertEquals(3000000001L, AdPreloadService.getAdByUrl("image_ad").getAdId());
         assertEquals(3000000002L, AdPreloadService.getAdByUrl("image_ad").getAdSeriesId());
         assertEquals(3000000003L, AdPreloadService.getAdByUrl("image_ad").getAdCreativeId());
+        Parcel parcel = Parcel.obtain();
+        AdPreloadService.getAdByUrl("image_ad").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Ad copy = Ad.CREATOR.createFromParcel(parcel);
+        assertEquals(3000000003L, copy.getAdCreativeId());
+        assertEquals("winter", copy.getDtls().get("campaign"));
+        assertEquals(Arrays.asList("new", "rpg"), copy.getDtls().get("tags"));
 
         api.deleteCache();
         assertFalse(api.isLoaded("image_ad"));

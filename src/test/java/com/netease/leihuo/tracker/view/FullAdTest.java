@@ -28,10 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class FullAdTest extends TrackerTestBase {
 
@@ -84,8 +86,20 @@ public class FullAdTest extends TrackerTestBase {
         await(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host).getNextStartedActivity();
         screen = Robolectric.buildActivity(AdActivity.class, intent).setup();
+        return view();
+    }
+
+    private AdTrackerView view() {
         ViewGroup content = screen.get().findViewById(android.R.id.content);
         return (AdTrackerView) content.getChildAt(0);
+    }
+
+    /**
+     * The screen is made anew, as when the device turns.
+     */
+    private AdTrackerView turn() {
+        screen.recreate();
+        return view();
     }
 
     private static void startSurface(AdTrackerView view) {
@@ -115,7 +129,7 @@ public class FullAdTest extends TrackerTestBase {
     }
 
     @Test
-    public void imageAdShowsIsClickedAndClosesWithBack() {
+    public void imageAdShowsIsClickedAndClosesWithBack() throws Exception {
         AdTrackerView view = show("image_ad", false);
         await(() -> calls.contains("onShowSuccess"));
         assertEquals(1, count(calls, "onRequestSuccess"));
@@ -129,11 +143,18 @@ public class FullAdTest extends TrackerTestBase {
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals("https://example.com/game", landing.getDataString());
         await(() -> stub.received("charge").toString().contains("\"event_name\":\"Click\""));
+        assertTrue(stub.received("charge").toString().contains("\"tags\":[\"new\",\"rpg\"]"));
 
         screen.get().onBackPressed();
         assertTrue(calls.contains("onClosed"));
         assertTrue(screen.get().isFinishing());
         assertEquals(1, count(calls, "onShowSuccess"));
+
+        // the view's image threads end once idle
+        Field executor = AdTrackerView.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) executor.get(view);
+        await(() -> loads.getPoolSize() == 0);
     }
 
     @Test
@@ -234,5 +255,38 @@ public class FullAdTest extends TrackerTestBase {
         await(() -> calls.size() == 2);
         assertTrue(calls.get(1).startsWith("loadFailed:request ad failed,code:404"));
         assertNull(shadowOf(host).getNextStartedActivity());
+
+        // a video that the player can't open
+        show("reward_video", false);
+        startSurface(view());
+        assertEquals("loadFailed:play video ad failed", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void turnedScreenResumesTheVideoAndKeepsItsEndCard() {
+        DataSource video = DataSource.toDataSource(stub.baseUrl() + "/media/video.mp4");
+        ShadowMediaPlayer.addMediaInfo(video, new ShadowMediaPlayer.MediaInfo(8000, 0));
+        startSurface(show("screen_video", false));
+        play(2000);
+
+        // the surface goes while the new screen's player still prepares
+        ShadowMediaPlayer.addMediaInfo(video, new ShadowMediaPlayer.MediaInfo(8000, 500));
+        AdTrackerView view = turn();
+        startSurface(view);
+        view.surfaceDestroyed(view.surfaceView.getHolder());
+        startSurface(view);
+        play(500);
+        assertTrue(Math.abs(view.mediaPlayer.getCurrentPosition() - 2000) < 500);
+        play(6500);
+        assertTrue(calls.contains("onCompleted"));
+
+        // turned after its end, the screen shows the end card and doesn't play again
+        view = turn();
+        startSurface(view);
+        assertTrue(shown(view, R.id.finish_info));
+        assertTrue(shown(view, R.id.close));
+        assertNull(view.mediaPlayer);
+        assertEquals(1, count(calls, "onCompleted"));
+        assertFalse(calls.toString().contains("loadFailed"));
     }
 }

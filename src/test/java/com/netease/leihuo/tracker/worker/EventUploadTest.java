@@ -16,8 +16,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class EventUploadTest extends TrackerTestBase {
 
@@ -58,6 +61,18 @@ public class EventUploadTest extends TrackerTestBase {
         assertEquals("Login", login.getString("event_name"));
         assertEquals(32, login.getJSONObject("event_data").getString("account").length());
         assertTrue(uploaded.getJSONObject(2).getJSONObject("event_data").getLong("online_time") > 0);
+    }
+
+    @Test
+    public void customEventKeepsItsListsAndBooleans() {
+        Map<String, Object> data = new HashMap<>();
+        data.put("tags", Arrays.asList("pvp", "guild"));
+        data.put("vip", true);
+        loader.createNativeAdEventApi().event("100", "level_up", data);
+        await(() -> !stored("100").isEmpty());
+        Map<String, Object> saved = stored("100").get(0).getEventData();
+        assertEquals(Arrays.asList("pvp", "guild"), saved.get("tags"));
+        assertEquals(true, saved.get("vip"));
     }
 
     @Test
