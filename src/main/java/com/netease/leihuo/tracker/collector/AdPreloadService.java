@@ -69,7 +69,7 @@ public final class AdPreloadService {
                     }
                 }
             }
-        }).execute2();
+        }).execute();
     }
 
     public static void saveAdData(String placementId, String url, String adJson, String filePath) {

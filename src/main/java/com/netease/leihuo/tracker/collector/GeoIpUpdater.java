@@ -43,6 +43,6 @@ public final class GeoIpUpdater {
                     running.set(false);
                 }
             }
-        }).execute2();
+        }).execute();
     }
 }

@@ -156,7 +156,7 @@ public class HttpRequest {
         return paramsStr.toString();
     }
 
-    public final void execute2() {
+    public final void execute() {
         new HandlerInitTask(this).execute();
     }
 

@@ -97,7 +97,7 @@ public final class NativeAdApiImpl implements NativeAdApi {
                 }
             });
 
-            request.execute2();
+            request.execute();
         }
     }
 

@@ -133,7 +133,7 @@ public class DynamicLoaderImpl implements DynamicLoader {
                 }
             }
         });
-        request.execute2();
+        request.execute();
     }
 
     /**
@@ -170,7 +170,7 @@ public class DynamicLoaderImpl implements DynamicLoader {
                 }
             }
         });
-        request.execute2();
+        request.execute();
     }
 
     /**

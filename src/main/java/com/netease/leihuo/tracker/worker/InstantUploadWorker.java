@@ -66,7 +66,7 @@ public final class InstantUploadWorker extends Worker {
                                 delayMillis = 3000;
                             }
                         }
-                    }).execute2();
+                    }).execute();
                 }
             }
 

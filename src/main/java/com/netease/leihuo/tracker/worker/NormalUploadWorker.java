@@ -75,7 +75,7 @@ public final class NormalUploadWorker extends Worker {
                                     }
                                 }
                             }
-                        }).execute2();
+                        }).execute();
                     }
                 }
             }
