@@ -93,7 +93,7 @@ public final class AdPreloadService {
     /**
      * The cached ad of the placement while its file exists, else null.
      */
-    public static Ad getAdByUrl(String placementId) {
+    public static Ad getAdByPlacementId(String placementId) {
         AdOfflineRepository repository = repository();
         AdOffline adOffline = repository == null ? null : repository.findByPlacementId(placementId);
         if (adOffline == null || adOffline.getFilePath() == null || !new File(adOffline.getFilePath()).exists()) {
@@ -103,7 +103,7 @@ public final class AdPreloadService {
     }
 
     public static boolean isAdCached(String placementId) {
-        return getAdByUrl(placementId) != null;
+        return getAdByPlacementId(placementId) != null;
     }
 
     private static void delete(AdOfflineRepository repository, AdOffline adOffline) {

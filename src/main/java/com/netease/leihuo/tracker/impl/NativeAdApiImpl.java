@@ -61,7 +61,7 @@ public final class NativeAdApiImpl implements NativeAdApi {
 
     @Override
     public void showFullAdView(final Activity activity, final String placementId, boolean cacheOnly, final TrackerCallback callback) {
-        Ad ad = AdPreloadService.getAdByUrl(placementId);
+        Ad ad = AdPreloadService.getAdByPlacementId(placementId);
         if (ad != null) {
             openAd(activity, placementId, ad, callback);
             return;

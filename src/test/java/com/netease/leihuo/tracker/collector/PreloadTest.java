@@ -65,11 +65,11 @@ public class PreloadTest extends TrackerTestBase {
         assertTrue(api.isLoaded("reward_video"));
         assertEquals(1, files(cacheDir));
         assertEquals(2, files(new File(cacheDir, "image")));
-        assertEquals(1001L, AdPreloadService.getAdByUrl("reward_video").getAdId());
+        assertEquals(1001L, AdPreloadService.getAdByPlacementId("reward_video").getAdId());
         await(() -> !stored("11").isEmpty() && !stored("14").isEmpty());
 
         // cached: nothing is downloaded unless overlay asks for it
-        String cached = AdPreloadService.getOfflineFilePath(AdPreloadService.getAdByUrl("reward_video").getMaterialUrl());
+        String cached = AdPreloadService.getOfflineFilePath(AdPreloadService.getAdByPlacementId("reward_video").getMaterialUrl());
         assertEquals(1, preloadAndWait("reward_video", false));
         assertEquals(0, preloadAndWait("reward_video", true));
         assertFalse(new File(cached).exists());
@@ -85,11 +85,11 @@ public class PreloadTest extends TrackerTestBase {
     public void adDataSurvivesTheCacheAndAParcelAndDeleteCacheClearsAll() {
         assertEquals(0, preloadAndWait("image_ad", false));
         assertEquals(0, preloadAndWait("screen_video", false));
-        assertEquals(3000000001L, AdPreloadService.getAdByUrl("image_ad").getAdId());
-        assertEquals(3000000002L, AdPreloadService.getAdByUrl("image_ad").getAdSeriesId());
-        assertEquals(3000000003L, AdPreloadService.getAdByUrl("image_ad").getAdCreativeId());
+        assertEquals(3000000001L, AdPreloadService.getAdByPlacementId("image_ad").getAdId());
+        assertEquals(3000000002L, AdPreloadService.getAdByPlacementId("image_ad").getAdSeriesId());
+        assertEquals(3000000003L, AdPreloadService.getAdByPlacementId("image_ad").getAdCreativeId());
         Parcel parcel = Parcel.obtain();
-        AdPreloadService.getAdByUrl("image_ad").writeToParcel(parcel, 0);
+        AdPreloadService.getAdByPlacementId("image_ad").writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Ad copy = Ad.CREATOR.createFromParcel(parcel);
         assertEquals(3000000003L, copy.getAdCreativeId());

@@ -225,7 +225,7 @@ public class FullAdTest extends TrackerTestBase {
             }
         });
         await(() -> !preload.isEmpty());
-        String path = AdPreloadService.getOfflineFilePath(AdPreloadService.getAdByUrl("reward_video").getMaterialUrl());
+        String path = AdPreloadService.getOfflineFilePath(AdPreloadService.getAdByPlacementId("reward_video").getMaterialUrl());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(6000, 0));
 
         AdTrackerView view = show("reward_video", true);
