@@ -87,7 +87,7 @@ public final class AdViewController {
     /**
      * True while the video plays.
      */
-    public boolean paused;
+    public boolean playing;
     private boolean muted;
     private int countdown = COUNTDOWN_SECONDS;
 
@@ -168,9 +168,9 @@ public final class AdViewController {
         clickThrottle.bind(playView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean playing = paused;
-                setPaused(!playing);
-                if (playing) {
+                boolean wasPlaying = playing;
+                setPlaying(!wasPlaying);
+                if (wasPlaying) {
                     AdViewController.this.listener.onPauseRequested();
                 } else {
                     AdViewController.this.listener.onPlayRequested();
@@ -276,10 +276,10 @@ public final class AdViewController {
      * The play control offers "Pause" while playing and "Play" while paused; it shows once the
      * controls are revealed.
      */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-        playView.setText(paused ? R.string.tracker_pause : R.string.tracker_play);
-        playView.setBackgroundResource(paused ? R.color.tracker_pause : R.color.tracker_play);
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
+        playView.setText(playing ? R.string.tracker_pause : R.string.tracker_play);
+        playView.setBackgroundResource(playing ? R.color.tracker_pause : R.color.tracker_play);
         setPlayVisibility(revealed);
     }
 

@@ -562,7 +562,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                         controller.showBottomToolbar();
                         setupInfo(ad);
 
-                        controller.setPaused(true);
+                        controller.setPlaying(true);
                         switch (ad.getAdType()) {
                             case 1:
                                 AdLogger.getLogger().info(TAG, "reward video prepared");
@@ -594,11 +594,11 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                     // state, so the player is left unstarted at its position.
                     boolean paused = (playState & 0x1000) != 4096;
                     if (paused) {
-                        controller.setPaused(false);
+                        controller.setPlaying(false);
                         AdLogger.getLogger().info(TAG, "last state is pause,not start");
                     } else {
                         //direct play
-                        controller.setPaused(true);
+                        controller.setPlaying(true);
                         startMedia();
                         AdLogger.getLogger().info(TAG, "start media");
                     }
@@ -811,7 +811,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
         if (isPrepared() && mediaPlayer != null) {
             mediaPlayer.pause();
         }
-        controller.paused = false;
+        controller.playing = false;
         AdLogger.getLogger().info(TAG, "on Pause Success");
     }
 
@@ -831,7 +831,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK://-3
                     AdLogger.getLogger().info(TAG, "lose audio focus,pause,focus:" + focus);
                     onPause();
-                    controller.setPaused(false);
+                    controller.setPlaying(false);
                     break;
 
                 case AudioManager.AUDIOFOCUS_GAIN://1
@@ -1010,7 +1010,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
             return;
         }
         if (mediaPlayer != null) {
-            controller.paused = true;
+            controller.playing = true;
             AdLogger.getLogger().info(TAG, "register audio focus");
             audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
