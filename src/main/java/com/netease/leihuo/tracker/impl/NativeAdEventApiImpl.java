@@ -69,28 +69,27 @@ public final class NativeAdEventApiImpl implements NativeAdEventApi {
     }
 
     @Override
-    public void logout(String server, String userName, String uid, int role) {
+    public void logout(String server, String userName, String uid, int level) {
         Map<String, Object> params = new HashMap<String, Object>();
         putParam(params, "server", server);
         putParam(params, "account", Md5Util.md5(userName));
         putParam(params, "user_id", Md5Util.md5(uid));
-        // The int role is sent under the "lv" key.
-        putParam(params, "lv", role);
+        putParam(params, "lv", level);
 
         ConstantConfigRepository configRepository = RepositoryManager.getInstance().getRepository(ConstantConfigRepository.class);
-        long mOnlineTime = 0;
+        long loginTime = 0;
         if (configRepository != null) {
-            mOnlineTime = ConstantConfigRepository.parseLong(configRepository.getConfigValue("key_last_login"));
+            loginTime = ConstantConfigRepository.parseLong(configRepository.getConfigValue("key_last_login"));
         }
 
         // Online time in milliseconds since the stored login; for example, a login at 1000 and a
         // logout at 61000 gives 60000.
-        long onlinetime = System.currentTimeMillis() - mOnlineTime;
+        long onlineTime = System.currentTimeMillis() - loginTime;
         // -1 means no login was recorded (parsed as 0) or the clock went backwards.
-        if (mOnlineTime == 0 || onlinetime <= 0) {
+        if (loginTime == 0 || onlineTime <= 0) {
             params.put("online_time", -1);
         } else {
-            params.put("online_time", onlinetime);
+            params.put("online_time", onlineTime);
         }
 
         final DynamicLoader loader = DynamicLoaderFactory.getLoader();

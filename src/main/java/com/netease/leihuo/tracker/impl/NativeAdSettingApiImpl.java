@@ -22,10 +22,10 @@ import java.util.Map;
 
 public final class NativeAdSettingApiImpl implements NativeAdSettingApi {
 
-    private NormalUploadWorker config;
+    private NormalUploadWorker uploadWorker;
 
-    public NativeAdSettingApiImpl(NormalUploadWorker config) {
-        this.config = config;
+    public NativeAdSettingApiImpl(NormalUploadWorker uploadWorker) {
+        this.uploadWorker = uploadWorker;
     }
 
 
@@ -44,12 +44,12 @@ public final class NativeAdSettingApiImpl implements NativeAdSettingApi {
     private static Context fetchAppContext() {
         Context context = null;
         try {
-            Class cls = Class.forName("android.app.ActivityThread");
+            Class<?> cls = Class.forName("android.app.ActivityThread");
             Method method = cls.getMethod("currentApplication");
-            context = (Context) method.invoke(null, new Object[0]);
+            context = (Context) method.invoke(null);
         } catch (Throwable tr) {
             AdLogger.getLogger().info("native setting",
-                    "Failed to fetch Context from  ActivityThread.SDK won't work unless you call initialize().".concat(String.valueOf(tr))
+                    "Failed to fetch Context from  ActivityThread.SDK won't work unless you call initialize()." + tr
             );
         }
 
@@ -144,7 +144,7 @@ public final class NativeAdSettingApiImpl implements NativeAdSettingApi {
             if (configRepository != null) {
                 // Intervals under 5 seconds are clamped to 5000 ms; otherwise seconds are stored
                 // as milliseconds, for example 30 becomes "30000".
-                if (intervalInSeconds < 5L) {
+                if (intervalInSeconds < 5) {
                     configRepository.putConfigValue("upload_interval", "5000");
                 } else {
                     configRepository.putConfigValue("upload_interval", String.valueOf(intervalInSeconds * 1000));
@@ -158,7 +158,7 @@ public final class NativeAdSettingApiImpl implements NativeAdSettingApi {
         if (!isUnavailable()) {
             // Resetting the last upload time makes the worker treat the next check as overdue,
             // which forces an upload.
-            config.lastUploadTime = 0L;
+            uploadWorker.lastUploadTime = 0L;
         }
     }
 }

@@ -9,7 +9,7 @@ public interface NativeAdEventApi {
 
     void login(String server, String userName, String uid);
 
-    void logout(String server, String userName, String uid, int role);
+    void logout(String server, String userName, String uid, int level);
 
     void pay(String server, String userName, String uid, String transId, double payment, String currency, int result);
 
