@@ -26,7 +26,7 @@ public final class GeoIpUpdater {
         }
         new HttpRequest(ApiConfig.getBaseUrl() + "/api/v1/geo/ip", new HttpRequest.Callback() {
             @Override
-            public void onResult(String tag, HttpResult result) {
+            public void onResult(String requestKey, HttpResult result) {
                 try {
                     if (result.code == 200 && result.exception == null) {
                         JSONObject json = new JSONObject(result.content);

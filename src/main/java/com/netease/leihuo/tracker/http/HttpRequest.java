@@ -42,7 +42,7 @@ public class HttpRequest {
      * Http connection listener
      */
     public interface Callback {
-        void onResult(String boundary, HttpResult result);
+        void onResult(String requestKey, HttpResult result);
     }
 
     /**
@@ -83,7 +83,7 @@ public class HttpRequest {
     }
 
     private void dispatchResult(final HttpResult result) {
-        Runnable stub = new Runnable() {
+        Runnable delivery = new Runnable() {
             @Override
             public final void run() {
                 // Without a listener the result is dropped.
@@ -93,9 +93,9 @@ public class HttpRequest {
             }
         };
         if (handler != null) {
-            handler.post(stub);
+            handler.post(delivery);
         } else {
-            stub.run();
+            delivery.run();
         }
     }
 

@@ -99,7 +99,7 @@ public class DynamicLoaderImpl implements DynamicLoader {
     private void checkAppId(String appId, final boolean detectSwitch, final ResultCallback<String> callback) {
         AppIdCheckRequest request = new AppIdCheckRequest(appId, new HttpRequest.Callback() {
             @Override
-            public final void onResult(String url, HttpResult result) {
+            public final void onResult(String requestKey, HttpResult result) {
                 if (result != null && result.code == 200 && result.exception == null) {
                     try {
                         JSONObject json = new JSONObject(result.content);
@@ -142,7 +142,7 @@ public class DynamicLoaderImpl implements DynamicLoader {
     final void getToken(String appId, final ResultCallback<String> callback) {
         TokenListRequest request = new TokenListRequest(appId, new HttpRequest.Callback() {
             @Override
-            public final void onResult(String url, HttpResult result) {
+            public final void onResult(String requestKey, HttpResult result) {
                 if (result != null && result.code == 200 && result.exception == null) {
                     try {
                         JSONObject json = new JSONObject(result.content);

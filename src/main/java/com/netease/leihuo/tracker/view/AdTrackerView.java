@@ -851,7 +851,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
      */
     private SoftReference<HttpRequest.Callback> callbackRef = new SoftReference<>(new HttpRequest.Callback() {
         @Override
-        public void onResult(String url, HttpResult result) {
+        public void onResult(String requestKey, HttpResult result) {
             Context context = getContext();
             boolean destroy = true;
             if (context != null) {

@@ -39,7 +39,7 @@ public final class InstantUploadWorker extends Worker {
                 if (map != null) {
                     new PostRequest(ApiConfig.getBaseUrl() + "/api/v1/collection/event/charge", map, new HttpRequest.Callback() {
                         @Override
-                        public void onResult(String tag, HttpResult result) {
+                        public void onResult(String requestKey, HttpResult result) {
                             // Events are deleted only when the HTTP status and the body's "code"
                             // are both 200. Otherwise they stay stored and are sent again on a
                             // later pass.

@@ -54,7 +54,7 @@ public final class NormalUploadWorker extends Worker {
                     if (map != null) {
                         new PostRequest(ApiConfig.getBaseUrl() + "/api/v1/collection/event/normal", map, new HttpRequest.Callback() {
                             @Override
-                            public void onResult(String tag, HttpResult result) {
+                            public void onResult(String requestKey, HttpResult result) {
                                 // Unlike the instant path there is no backoff. Events are deleted
                                 // only when the HTTP status and the body's "code" are both 200;
                                 // otherwise they wait for the next interval.
