@@ -12,12 +12,6 @@ import java.util.Map;
  */
 public final class AdEventReporter {
 
-    private static final AdEventReporter instance = new AdEventReporter();
-
-    public static AdEventReporter getInstance() {
-        return instance;
-    }
-
     private static Map<String, Object> adParams(String placementId, Ad ad) {
         Map<String, Object> map = new HashMap<>();
         map.put("ad_id", ad.getAdId());

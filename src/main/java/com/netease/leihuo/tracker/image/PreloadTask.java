@@ -170,7 +170,7 @@ public final class PreloadTask extends AsyncTask {
                 AdLogger.getLogger().info("LoadTask", "release target file");
             }
             timeInfo.setMaterialConsumeTime(-1);
-            AdEventReporter.getInstance().reportAnomalousEvent("preload_failed", e.getMessage());
+            AdEventReporter.reportAnomalousEvent("preload_failed", e.getMessage());
             return 1;
         } finally {
             if (in != null) {
@@ -232,7 +232,6 @@ public final class PreloadTask extends AsyncTask {
         }
 
         // report cache time
-        AdEventReporter.getInstance();
         PreloadTimeInfo info = this.timeInfo;
         if (info != null) {
             Ad reportAd = info.getAd();

@@ -85,7 +85,6 @@ public final class NativeAdApiImpl implements NativeAdApi {
                     try {
 
                         Ad ad = AdParser.parse(result);
-                        AdEventReporter.getInstance();
                         AdEventReporter.reportAdReceive(requestKey, placementId, ad);
                         openAd(activity, placementId, ad, callback);
                     } catch (Exception e) {

@@ -45,10 +45,10 @@ public final class RepositoryManager {
                 Method method = activityThreadClass.getMethod("currentApplication");
                 init((Context)method.invoke(null, null));
             } catch (Throwable e) {
-                AdEventReporter.getInstance().reportAnomalousEvent("db", "setup db via reflect failed,e:" + e.getMessage());
+                AdEventReporter.reportAnomalousEvent("db", "setup db via reflect failed,e:" + e.getMessage());
             }
             if (dbHelper == null) {
-                AdEventReporter.getInstance().reportAnomalousEvent("db", "get repository failed,type:" + repositoryType);
+                AdEventReporter.reportAnomalousEvent("db", "get repository failed,type:" + repositoryType);
                 return null;
             }
         }

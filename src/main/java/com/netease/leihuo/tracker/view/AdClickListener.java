@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.netease.leihuo.tracker.Ad;
-import com.netease.leihuo.tracker.collector.AdEventReporter;
 import com.netease.leihuo.tracker.internal.AdLogger;
 import com.netease.leihuo.tracker.internal.dynamicloading.DynamicLoader;
 import com.netease.leihuo.tracker.internal.dynamicloading.DynamicLoaderFactory;
@@ -50,7 +49,6 @@ final class AdClickListener implements View.OnClickListener {
             tracker.callback.onAdClicked();
         }
         //report click
-        AdEventReporter.getInstance();
         Ad ad = tracker.ad;
         if (ad != null) {
             Map<String, Object> map = new HashMap<>();

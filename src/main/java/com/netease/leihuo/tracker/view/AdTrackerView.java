@@ -238,7 +238,6 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                     callback.onAdClicked();
                 }
                 //report click
-                AdEventReporter.getInstance();
                 if (ad != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("ad_id", ad.getAdId());
@@ -482,7 +481,6 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
             long currentPosition = getCurrentPosition();
             long duration = getDuration();
             AdLogger.getLogger().info(TAG, "record complete event,currentPosition:" + currentPosition + ",duration:" + duration);
-            AdEventReporter.getInstance();
             if (ad != null) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("ad_id", ad.getAdId());
@@ -550,7 +548,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                             if (callback != null) {
                                 callback.onShowSuccess();
                             }
-                            AdEventReporter.getInstance().reportImpress(placementId, ad);
+                            AdEventReporter.reportImpress(placementId, ad);
                             FlagState.markShowReported();
                         }
 
@@ -1117,7 +1115,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                 long currentPosition = getCurrentPosition();
                 long duration = getDuration();
                 AdLogger.getLogger().info(TAG, "record close event,currentPosition:" + currentPosition + ",duration:" + duration);
-                AdEventReporter.getInstance().reportVideoInterrupt(placementId, ad, currentPosition, duration);
+                AdEventReporter.reportVideoInterrupt(placementId, ad, currentPosition, duration);
             }
         }
     }

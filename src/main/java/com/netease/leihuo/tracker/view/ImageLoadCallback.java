@@ -23,7 +23,7 @@ final class ImageLoadCallback implements ImageLoadTask.ImageLoadListener {
     public void onDisplayed() {
         if (!FlagState.isShowReported()) {
             //report
-            AdEventReporter.getInstance().reportImpress(tracker.placementId, tracker.ad);
+            AdEventReporter.reportImpress(tracker.placementId, tracker.ad);
             FlagState.markShowReported();
             AdLogger.getLogger().info(TAG, "display image success");
             if (tracker.callback != null) {

@@ -22,7 +22,6 @@ public abstract class Worker implements Runnable {
      */
     static void logUploadFailure(String msg) {
         AdLogger.getLogger().info("Worker", msg);
-        AdEventReporter.getInstance();
         AdEventReporter.reportAnomalousEvent("upload_failed", msg);
     }
 
