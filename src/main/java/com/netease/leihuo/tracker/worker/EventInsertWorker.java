@@ -20,19 +20,19 @@ public final class EventInsertWorker extends Worker {
     @Override
     protected final void doWork() throws InterruptedException {
         // take will block while queue is empty
-        Event e = eventQueue.take();
+        Event event = eventQueue.take();
         // A fixed 200 ms pause per event limits storage to about five events per second.
         Thread.sleep(200L);
         EventRepository eventRepository = RepositoryManager.getInstance().getRepository(EventRepository.class);
         if (eventRepository == null) {
             // The taken event is already off the queue and is not put back, so it is lost here.
             logUploadFailure("repository is empty,this app may crash but not recovery correct");
-        } else if (e != null && eventRepository.dbHelper != null) {
+        } else if (event != null && eventRepository.dbHelper != null) {
             // eventData is stored as JSON text and the deviceInfo column is always written empty.
-            String eventData = JsonUtil.toJson(e.getEventData());
+            String eventData = JsonUtil.toJson(event.getEventData());
             eventRepository.dbHelper.execute("insert into Event(`eventId`,`eventName`,`eventData`,`deviceInfo`,`tWhen`,`eventTime`,`type`,`guid`)values(?,?,?,?,?,?,?,?)",
-                    new Object[]{e.getEventId(), e.getEventName(), eventData, "",
-                            e.gettWhen(), e.getEventTime(), e.getType(), e.getGuid()});
+                    new Object[]{event.getEventId(), event.getEventName(), eventData, "",
+                            event.gettWhen(), event.getEventTime(), event.getType(), event.getGuid()});
         }
     }
 }

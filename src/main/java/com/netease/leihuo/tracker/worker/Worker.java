@@ -36,22 +36,17 @@ public abstract class Worker implements Runnable {
             thread.start();
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder("launch thread failed,").append(e.getMessage());
         }
     }
 
     public final void stop() {
         if (thread != null) {
             try {
-                new StringBuilder("interrupt thread,").append(getClass().getName());
                 thread.interrupt();
-                new StringBuilder().append(thread.getId()).append("-").append(thread.getName())
-                        .append(" is interrupt success");
                 // Clearing the field also ends the old loop at its next check, even if doWork
                 // swallowed the interrupt.
                 thread = null;
             } catch (Exception e) {
-                new StringBuilder("stop thread failed,").append(e.getMessage());
             }
         }
     }
@@ -68,12 +63,7 @@ public abstract class Worker implements Runnable {
                 return;
             } catch (Exception e) {
                 // Other exceptions are swallowed and the loop starts its next pass straight away.
-                e.getMessage();
             }
         }
-
-        new StringBuilder("current thread is deprecated,currentThreadId:").append(currentThread.getId()).append(",")
-                .append(currentThread.getName());
-        new StringBuilder("new thread,threadId:").append(thread == null ? 0 : thread.getId()).append(",").append(thread);
     }
 }
