@@ -35,6 +35,7 @@ import com.netease.leihuo.tracker.util.Md5Util;
 import com.netease.leihuo.tracker.util.RandomStringUtil;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -100,11 +101,11 @@ public class DynamicLoaderImpl implements DynamicLoader {
         AppIdCheckRequest request = new AppIdCheckRequest(appId, new HttpRequest.Callback() {
             @Override
             public final void onResult(String requestKey, HttpResult result) {
-                if (result != null && result.code == 200 && result.exception == null) {
+                if (result != null && result.code == HttpURLConnection.HTTP_OK && result.exception == null) {
                     try {
                         JSONObject json = new JSONObject(result.content);
                         int code = json.getInt("code");
-                        if (code == 200) {
+                        if (code == CODE_SUCCESS) {
                             JSONObject data = json.optJSONObject("data");
                             if (detectSwitch) {
                                 // A missing data object or a missing "switch" key keeps the
@@ -143,11 +144,11 @@ public class DynamicLoaderImpl implements DynamicLoader {
         TokenListRequest request = new TokenListRequest(appId, new HttpRequest.Callback() {
             @Override
             public final void onResult(String requestKey, HttpResult result) {
-                if (result != null && result.code == 200 && result.exception == null) {
+                if (result != null && result.code == HttpURLConnection.HTTP_OK && result.exception == null) {
                     try {
                         JSONObject json = new JSONObject(result.content);
                         int code = json.getInt("code");
-                        if (code == 200) {
+                        if (code == CODE_SUCCESS) {
                             JSONObject data = json.optJSONObject("data");
                             if (data == null) {
                                 callback.onResult(1, "response illegal");
@@ -336,13 +337,13 @@ public class DynamicLoaderImpl implements DynamicLoader {
         }
     }
 
-    public void event(String group, String category) {
-        event(group, category, null);
+    public void event(String actionId, String eventType) {
+        event(actionId, eventType, null);
     }
 
     @Override
-    public void event(String group, String category, Map<String, Object> data) {
-        event(group, category, data, false);
+    public void event(String actionId, String eventType, Map<String, Object> data) {
+        event(actionId, eventType, data, false);
     }
 
     /**
@@ -351,26 +352,26 @@ public class DynamicLoaderImpl implements DynamicLoader {
      * caller's thread.
      */
     @Override
-    public void event(String group, String category, Map<String, Object> data, boolean persistent) {
+    public void event(String actionId, String eventType, Map<String, Object> data, boolean persistent) {
         if (!isInitialized()) {
-            AdLogger.getLogger().info(TAG, "not initialized,drop event:" + group);
+            AdLogger.getLogger().info(TAG, "not initialized,drop event:" + actionId);
             return;
         }
         if (isShutdown()) {
             AdLogger.getLogger().warn(TAG, "ad service is shutdown");
             return;
         }
-        // Type 1 marks a persistent event and 0 a normal one.
-        int type = persistent ? 1 : 0;
+        // A persistent event is sent by the instant worker, a normal one in the next batch.
+        int type = persistent ? Event.TYPE_INSTANT : Event.TYPE_NORMAL;
         LinkedBlockingQueue<Event> queue = persistentWorker.eventQueue;
         Event event = new Event();
         event.setEventData(data);
         event.settWhen(System.currentTimeMillis());
         event.setType(type);
         event.setEventTime(persistentWorker.dateFormat.format(new Date()));
-        // group becomes the event id and category the event name.
-        event.setEventName(category);
-        event.setEventId(group);
+        // The action id becomes the event id and the event type the event name.
+        event.setEventName(eventType);
+        event.setEventId(actionId);
         // The guid is an MD5 over 16 random characters plus the current time, so two events in the
         // same millisecond still differ.
         event.setGuid(Md5Util.md5OrDefault(RandomStringUtil.randomString(16) + System.currentTimeMillis(),

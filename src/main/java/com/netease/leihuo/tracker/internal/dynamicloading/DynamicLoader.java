@@ -25,9 +25,9 @@ public interface DynamicLoader {
 
     NativeAdTrackerApi createNativeAdTrackerApi(AdActivity adActivity);
 
-    void event(String group, String category, Map<String, Object> data);
+    void event(String actionId, String eventType, Map<String, Object> data);
 
-    void event(String group, String category, Map<String, Object> data, boolean persistent);
+    void event(String actionId, String eventType, Map<String, Object> data, boolean persistent);
 
     boolean isInitialized();
 
