@@ -67,9 +67,9 @@ public abstract class DeviceBuilder {
             public final void run() {
                 Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
-                    InetAddress nextElement = inetAddresses.nextElement();
-                    if (nextElement instanceof Inet6Address && !nextElement.isLoopbackAddress() && nextElement.getHostAddress() != null && nextElement.getHostAddress().length() > 0) {
-                        info.setIpv6(nextElement.getHostAddress());
+                    InetAddress address = inetAddresses.nextElement();
+                    if (address instanceof Inet6Address && !address.isLoopbackAddress() && address.getHostAddress() != null && address.getHostAddress().length() > 0) {
+                        info.setIpv6(address.getHostAddress());
                     }
                 }
             }
@@ -133,14 +133,12 @@ public abstract class DeviceBuilder {
                 String packageName = context.getPackageName();
                 info.setPackageName(packageName);
                 try {
-                    if (Build.VERSION.SDK_INT>= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-                        String str = packageInfo.versionName;
-                        info.setAppVer(str);
+                        info.setAppVer(packageInfo.versionName);
                     } else {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
-                        String str = packageInfo.versionName;
-                        info.setAppVer(str);
+                        info.setAppVer(packageInfo.versionName);
                     }
                 } catch (Exception e) {
                     AdLogger.getLogger().info("DeviceBuilder", e.toString());
@@ -161,7 +159,7 @@ public abstract class DeviceBuilder {
                 String subscriberId = telephonyManager.getSubscriberId();
                 info.setIsp(subscriberId);
                 info.setImsi(subscriberId);
-                if (Build.VERSION.SDK_INT>= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     info.setImei(telephonyManager.getImei());
                 } else {
                     info.setImei(telephonyManager.getDeviceId());
@@ -175,7 +173,7 @@ public abstract class DeviceBuilder {
         // From API 23 the MAC is read from the wlan0 interface, and IPv6 comes from wlan0 only.
         // Failures in this branch are dropped without logging. Below 23 the MAC comes from
         // WifiManager, and IPv6 is gathered from every named interface.
-        if (Build.VERSION.SDK_INT>= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     String name = networkInterface.getName();
@@ -187,7 +185,7 @@ public abstract class DeviceBuilder {
                         // below takes it, and mac stays unset. Bytes 0x0A,0x1B become "0A:1B:"
                         // before the trim.
                         for (byte b : hardwareAddress) {
-                            stringBuilder.append(String.format("%02X:", new Object[]{Byte.valueOf(b)}));
+                            stringBuilder.append(String.format("%02X:", b));
                         }
                         // Drops the trailing colon. An empty address yields "".
                         if (stringBuilder.length() > 0) {
@@ -204,7 +202,7 @@ public abstract class DeviceBuilder {
                 public final void run() {
                     String macAddress = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
                     // A null MAC is stored as an empty string.
-                    final String str = macAddress == null ? "" : macAddress;
+                    final String mac = macAddress == null ? "" : macAddress;
                     // The IPv6 scan has its own guard, so its failure cannot skip setMac below.
                     runSafely(new Runnable() {
                         @Override
@@ -220,7 +218,7 @@ public abstract class DeviceBuilder {
                             }
                         }
                     });
-                    info.setMac(str);
+                    info.setMac(mac);
                 }
             });
         }
@@ -231,8 +229,7 @@ public abstract class DeviceBuilder {
         // nothing is set and no refresh is requested.
         ConstantConfigRepository constantConfigRepository = RepositoryManager.getInstance().getRepository(ConstantConfigRepository.class);
         if (constantConfigRepository != null) {
-            String country = constantConfigRepository.getCountryInfo();
-            info.setCountry(country);
+            info.setCountry(constantConfigRepository.getCountryInfo());
             GeoIpUpdater.refreshCountryInfo();
         }
     }
@@ -242,8 +239,7 @@ public abstract class DeviceBuilder {
         // full build requests two refreshes.
         ConstantConfigRepository constantConfigRepository = RepositoryManager.getInstance().getRepository(ConstantConfigRepository.class);
         if (constantConfigRepository != null) {
-            String ipv4Info = constantConfigRepository.getConfigValue("key_ipv4_info");
-            info.setIpv4(ipv4Info);
+            info.setIpv4(constantConfigRepository.getConfigValue("key_ipv4_info"));
             GeoIpUpdater.refreshCountryInfo();
         }
     }
@@ -265,7 +261,7 @@ public abstract class DeviceBuilder {
             public final void run() {
                 // API 24 and up store all locale tags comma-separated, e.g. "en-US,fr-FR". Older
                 // levels store only the primary language code, e.g. "en".
-                if (Build.VERSION.SDK_INT>= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     info.setLanguage(context.getResources().getConfiguration().getLocales().toLanguageTags());
                 } else {
                     info.setLanguage(context.getResources().getConfiguration().locale.getLanguage());
@@ -283,10 +279,9 @@ public abstract class DeviceBuilder {
                     // a warning. getAdvertisingIdInfo blocks, so build() belongs off the main
                     // thread.
                     Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-                    AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(DeviceBuilder.this.context);
+                    AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     if (advertisingIdInfo != null) {
-                        String gaId = advertisingIdInfo.getId();
-                        DeviceBuilder.this.info.setGaId(gaId);
+                        info.setGaId(advertisingIdInfo.getId());
                     }
                 } catch (ClassNotFoundException e) {
                     AdLogger.getLogger().warn("DeviceBuilder", e.getMessage());

@@ -31,7 +31,7 @@ public final class FullDeviceBuilder extends DeviceBuilder {
             public final void run() {
                 // Build.getSerial can throw SecurityException without phone-state permission. The
                 // guard swallows it and sn stays unset.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     info.setSn(Build.getSerial());
                 } else {
                     info.setSn(Build.SERIAL);
