@@ -6,6 +6,8 @@ import com.netease.leihuo.tracker.util.JsonUtil;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Reads the ad out of an ad detail answer.
  */
@@ -16,7 +18,7 @@ public final class AdParser {
      * an ad throws, with a message the callers hand to loadFailed.
      */
     public static Ad parse(HttpResult result) throws Exception {
-        if (result == null || result.exception != null || result.code != 200) {
+        if (result == null || result.exception != null || result.code != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("request ad failed," + (result == null ? "no result" : result.exception));
         }
         JSONObject json = new JSONObject(result.content);

@@ -8,6 +8,7 @@ import com.netease.leihuo.tracker.repository.RepositoryManager;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -28,7 +29,7 @@ public final class GeoIpUpdater {
             @Override
             public void onResult(String requestKey, HttpResult result) {
                 try {
-                    if (result.code == 200 && result.exception == null) {
+                    if (result.code == HttpURLConnection.HTTP_OK && result.exception == null) {
                         JSONObject json = new JSONObject(result.content);
                         JSONObject data = json.optJSONObject("data");
                         ConstantConfigRepository repository = RepositoryManager.getInstance().getRepository(ConstantConfigRepository.class);
