@@ -117,8 +117,7 @@ public final class ImageLoadTask extends AsyncTask {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(url.getBytes());
-            byte[] k = digest.digest();
-            return HexUtil.toHex(k);
+            return HexUtil.toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return "image" + System.currentTimeMillis();
@@ -206,8 +205,7 @@ public final class ImageLoadTask extends AsyncTask {
                 return bitmap;
             }
             try {
-                if (this.cacheDir != null) {
-                    File cacheDir = this.cacheDir;
+                if (cacheDir != null) {
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs();
                     }
@@ -315,7 +313,7 @@ public final class ImageLoadTask extends AsyncTask {
         // Runs on the main thread, so the view can be updated here.
         Bitmap bitmap = (Bitmap) result;
         super.onPostExecute(bitmap);
-        ImageView callback = null;
+        ImageView imageView = null;
         AdLogger.getLogger().info("ImageLoadTask", "on post execute,callback is empty,hash:" + hashCode());
 
         if (bitmap == null) {
@@ -324,9 +322,9 @@ public final class ImageLoadTask extends AsyncTask {
                 listener.onError("no bitmap to display");
             }
         } else {
-            callback = imageViewRef == null ? null : imageViewRef.get();
-            if (callback != null) {
-                callback.setImageBitmap(bitmap);
+            imageView = imageViewRef == null ? null : imageViewRef.get();
+            if (imageView != null) {
+                imageView.setImageBitmap(bitmap);
                 if (listener != null) {
                     listener.onDisplayed();
                 }

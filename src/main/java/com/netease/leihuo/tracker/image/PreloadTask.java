@@ -84,8 +84,7 @@ public final class PreloadTask extends AsyncTask {
     public static File cacheDir(Context context) {
         // This is the "tracker" subdirectory of the files dir. End images and icons go to its
         // "image" subdirectory through ImageLoadTask.
-        File cacheDir = new File(context.getFilesDir(), "tracker");
-        return cacheDir;
+        return new File(context.getFilesDir(), "tracker");
     }
 
     private Integer doPreload() {
@@ -93,7 +92,7 @@ public final class PreloadTask extends AsyncTask {
         if (this.ad == null) {
             return 1;
         }
-        URL imageUrl;
+        URL materialUrl;
         HttpURLConnection conn = null;
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
@@ -118,8 +117,8 @@ public final class PreloadTask extends AsyncTask {
             timeInfo.setMaterialStartTime(loadStart);
 
             AdLogger.getLogger().info("LoadTask", "start to connected,url:" + url);
-            imageUrl = new URL(url);
-            conn = (HttpURLConnection) imageUrl.openConnection();
+            materialUrl = new URL(url);
+            conn = (HttpURLConnection) materialUrl.openConnection();
             conn.setConnectTimeout(60 * 1000);
             conn.setReadTimeout(60 * 1000);
             conn.connect();
@@ -136,7 +135,7 @@ public final class PreloadTask extends AsyncTask {
             long start = System.currentTimeMillis();
 
             AdLogger.getLogger().info("LoadTask", "start to download,totalSize:" + totalSize);
-            in = new BufferedInputStream(imageUrl.openStream());
+            in = new BufferedInputStream(materialUrl.openStream());
             byte[] data = new byte[64 * 1024];
             int len;
             out = new BufferedOutputStream(new FileOutputStream(materialFile));
@@ -223,8 +222,8 @@ public final class PreloadTask extends AsyncTask {
         AdLogger.getLogger().info("LoadTask", "download app icon image," + ad.getAdAppIcon());
         long iconLoadStart = System.currentTimeMillis();
         timeInfo.setIconStartTime(iconLoadStart);
-        Bitmap abnIcon = new ImageLoadTask(cacheDir, ad.getAdAppIcon()).downloadBitmap();
-        if (abnIcon != null) {
+        Bitmap appIcon = new ImageLoadTask(cacheDir, ad.getAdAppIcon()).downloadBitmap();
+        if (appIcon != null) {
             long iconEnd = System.currentTimeMillis();
             timeInfo.setIconConsumeTime(iconEnd - iconLoadStart);
         } else {
@@ -267,8 +266,7 @@ public final class PreloadTask extends AsyncTask {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(url.getBytes());
-            byte[] k = digest.digest();
-            return HexUtil.toHex(k);
+            return HexUtil.toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return "media" + System.currentTimeMillis();
