@@ -28,16 +28,16 @@ public class EventRepository extends Repository {
         // Builds one statement with a placeholder per event. For example, two events give " id=?
         // or  id=? " and two bound ids.
         final StringBuilder conditions = new StringBuilder();
-        final String whereClause = " or ";
+        final String separator = " or ";
         List<Object> args = new ArrayList<>();
         for (Event event: events) {
             args.add(event.getId());
-            conditions.append(" id=? ").append(whereClause);
+            conditions.append(" id=? ").append(separator);
         }
         // Drops the trailing " or " left by the loop. The isEmpty check above guarantees at least
         // one condition remains.
-        conditions.delete(conditions.length() - whereClause.length(), conditions.length());
-        String clause = "delete from Event where ".concat(String.valueOf(conditions));
+        conditions.delete(conditions.length() - separator.length(), conditions.length());
+        String clause = "delete from Event where " + conditions;
         dbHelper.execute(clause, args.toArray());
     }
 }

@@ -24,15 +24,15 @@ public class ImageCacheRepository extends Repository {
     public final void deleteByIds(Collection<Integer> ids) {
         if (dbHelper == null || ids.isEmpty()) return;
         final StringBuilder conditions = new StringBuilder();
-        final String whereClause = " or ";
+        final String separator = " or ";
         List<Integer> args = new ArrayList<>();
         for (int id: ids) {
             args.add(id);
-            conditions.append(" id=? ").append(whereClause);
+            conditions.append(" id=? ").append(separator);
         }
         // Trims the final " or "; the empty check above guarantees at least one condition remains.
-        conditions.delete(conditions.length() - whereClause.length(), conditions.length());
-        String clause = "delete from `ImageCache` where ".concat(String.valueOf(conditions));
+        conditions.delete(conditions.length() - separator.length(), conditions.length());
+        String clause = "delete from `ImageCache` where " + conditions;
         dbHelper.execute(clause, args.toArray());
     }
 }

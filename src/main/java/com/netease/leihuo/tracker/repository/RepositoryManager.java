@@ -43,7 +43,7 @@ public final class RepositoryManager {
                 // init can run without a caller-supplied Context.
                 Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
                 Method method = activityThreadClass.getMethod("currentApplication");
-                init((Context)method.invoke(null, null));
+                init((Context) method.invoke(null));
             } catch (Throwable e) {
                 AdEventReporter.reportAnomalousEvent("db", "setup db via reflect failed,e:" + e.getMessage());
             }
@@ -57,8 +57,8 @@ public final class RepositoryManager {
             try {
                 // Needs a constructor taking exactly Database. On failure the error is logged,
                 // null is returned and nothing is cached, so the next call tries again.
-                Constructor<T> ct = repositoryType.getDeclaredConstructor(Database.class);
-                repository = (Repository) ct.newInstance(dbHelper);
+                Constructor<T> constructor = repositoryType.getDeclaredConstructor(Database.class);
+                repository = (Repository) constructor.newInstance(dbHelper);
                 repositories.put(repositoryType, repository);
             } catch (Exception e) {
                 AdLogger.getLogger().error("db", "create repository failed," + e);

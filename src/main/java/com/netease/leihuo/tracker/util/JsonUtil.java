@@ -170,7 +170,7 @@ public final class JsonUtil {
                 field.set(model, jsonObject.optLong(mappedName, 0));
             } else if (fieldType.isAssignableFrom(Double.class) || fieldType.isAssignableFrom(double.class)) {
                 field.set(model, jsonObject.optDouble(mappedName, 0));
-            } else if (fieldType.isAssignableFrom(String.class) || fieldType.isAssignableFrom(String.class)) {
+            } else if (fieldType.isAssignableFrom(String.class)) {
                 field.set(model, jsonObject.optString(mappedName));
             } else if (fieldType.isAssignableFrom(List.class)) {
                 JSONArray array = jsonObject.optJSONArray(mappedName);
