@@ -35,8 +35,7 @@ final class AdClickListener implements View.OnClickListener {
             return;
         }
         String outlink = tracker.ad.getLandingPageUrl();
-        boolean empty = TextUtils.isEmpty(outlink);
-        if (empty) {
+        if (TextUtils.isEmpty(outlink)) {
             AdLogger.getLogger().info(TAG, "out page link is empty");
             return;
         }

@@ -159,7 +159,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                             return;
 
                         }
-                        updateStateFlags(4096, 4096);
+                        updateStateFlags(0x1000, 0x1000);
                         startMedia();
                     }
                 } catch (Exception e) {
@@ -187,7 +187,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                             return;
                         }
                         mediaPlayer.pause();
-                        updateStateFlags(4096, 0);
+                        updateStateFlags(0x1000, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -224,8 +224,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                     return;
                 }
                 String outlink = ad.getLandingPageUrl();
-                boolean empty = TextUtils.isEmpty(outlink);
-                if (empty) {
+                if (TextUtils.isEmpty(outlink)) {
                     AdLogger.getLogger().info(TAG, "out page link is empty");
                     return;
                 }
@@ -397,7 +396,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
      * FlagState is unmarked.
      */
     private void onPlayCompleted(boolean record) {
-        updateStateFlags(256, 256);
+        updateStateFlags(0x100, 0x100);
         removeProgressCallback();
         if (isPrepared() && mediaPlayer != null) {
             // The end position becomes the full duration, so saved tracker info reopens at the
@@ -446,7 +445,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                 ImageLoadTask placeholderTask = new ImageLoadTask(controller.placeholderView, placeHolderLink,
                         new PlaceholderLoadListener(controller, loadListener));
                 controller.loadTasks.add(placeholderTask);
-                placeholderTask.executeOnExecutor(controller.executor, new Void[0]);
+                placeholderTask.executeOnExecutor(controller.executor);
             } else {
                 controller.placeholderView.setVisibility(View.GONE);
                 loadListener.onPlaceholderHidden();
@@ -535,11 +534,11 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                 public void onPrepared(MediaPlayer player) {
                     AdLogger.getLogger().info(TAG, "prepared:" + url);
                     //clear error
-                    updateStateFlags(65536, 0);
+                    updateStateFlags(0x10000, 0);
                     //un setup
                     updateStateFlags(1, 0);
                     //setup
-                    updateStateFlags(16, 16);
+                    updateStateFlags(0x10, 0x10);
                     if (ad != null) {
                         // The impression and onShowSuccess are sent once per FlagState mark, which
                         // is shared with the image path.
@@ -590,7 +589,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
 
                     // A cleared playing bit means play was paused by the user or by the saved
                     // state, so the player is left unstarted at its position.
-                    boolean paused = (playState & 0x1000) != 4096;
+                    boolean paused = (playState & 0x1000) != 0x1000;
                     if (paused) {
                         controller.setPlaying(false);
                         AdLogger.getLogger().info(TAG, "last state is pause,not start");
@@ -625,11 +624,11 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
                 public boolean onError(MediaPlayer player, int what, int extra) {
                     AdLogger.getLogger().info(TAG, "display video error,what:" + what + ",extra:" + extra);
                     //set failed
-                    updateStateFlags(65536, 65536);
+                    updateStateFlags(0x10000, 0x10000);
                     // For the listed what and extra codes only the error bit is set, and the
                     // player, focus and progress loop are kept. Any other error resets state and
                     // reports failure. Returning true marks the error as handled.
-                    if (what != -38 && extra != -38 && extra != -19 && extra != -1004) {
+                    if (what != -38 && extra != -38 && extra != -19 && extra != MediaPlayer.MEDIA_ERROR_IO) {
                         releaseAudioFocus();
                         AdLogger.getLogger().info(TAG, "media player failed,what:" + what + ",extra:" + extra);
                         resetState();
@@ -762,7 +761,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
         //async load
         ImageLoadTask loadTask = new ImageLoadTask(imageView, url, new ImageLoadCallback(this));
         this.loadTasks.add(loadTask);
-        loadTask.executeOnExecutor(executor, new Void[0]);
+        loadTask.executeOnExecutor(executor);
     }
 
     /**
@@ -861,10 +860,9 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
             if (destroy) {
                 return;
             }
-            TrackerInfo trackerInfo = null;
             try {
                 Ad ad = AdParser.parse(result);
-                showAd(ad, trackerInfo);
+                showAd(ad, null);
             } catch (Exception e) {
                 AdLogger.getLogger().info(TAG, e.getMessage());
                 notifyLoadFailed(e.getMessage());
@@ -890,7 +888,7 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
     }
 
     private boolean isPrepared() {
-        return (playState & 0x10) == 16;
+        return (playState & 0x10) == 0x10;
     }
 
     /**
@@ -976,11 +974,11 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
 
 
     private boolean isCompleted() {
-        return (playState & 0x100) == 256;
+        return (playState & 0x100) == 0x100;
     }
 
     private boolean isError() {
-        return (playState & 0x10000) == 65536;
+        return (playState & 0x10000) == 0x10000;
     }
 
     /**
@@ -990,9 +988,9 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
     private void resetState() {
         AdLogger.getLogger().info(TAG, "reset state");
         updateStateFlags(1, 0);
-        updateStateFlags(16, 0);
-        updateStateFlags(256, 0);
-        updateStateFlags(4096, 4096);
+        updateStateFlags(0x10, 0);
+        updateStateFlags(0x100, 0);
+        updateStateFlags(0x1000, 0x1000);
         this.setPausedState(false);
         controller.tapEnabled = false;
         controller.hidePlaceholder();
@@ -1161,14 +1159,14 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
             if (adAppIcon != null && adAppIcon.length() > 0) {
                 ImageLoadTask iconTask = new ImageLoadTask(controller.iconView, adAppIcon);
                 controller.loadTasks.add(iconTask);
-                iconTask.executeOnExecutor(controller.executor, new Void[0]);
+                iconTask.executeOnExecutor(controller.executor);
             }
             controller.nameView.setText(name);
             controller.descriptionView.setText(description);
             if (adAppIcon != null && adAppIcon.length() > 0) {
                 ImageLoadTask finishIconTask = new ImageLoadTask(controller.finishIconView, adAppIcon);
                 controller.loadTasks.add(finishIconTask);
-                finishIconTask.executeOnExecutor(controller.executor, new Void[0]);
+                finishIconTask.executeOnExecutor(controller.executor);
             }
             controller.finishNameView.setText(name);
             controller.finishDescriptionView.setText(description);
@@ -1216,10 +1214,10 @@ public final class AdTrackerView extends FrameLayout implements SurfaceHolder.Ca
             builder.append("currentPosition:").append(position)
                     .append(",playState:").append(state)
                     .append(",isPreparing:").append((state & 1) == 1)
-                    .append(",isPrepared:").append((state & 0x10) == 16)
-                    .append(",isComplete:").append((state & 0x100) == 256)
-                    .append(",isPlaying:").append((state & 0x1000) == 4096)
-                    .append(",isError:").append((state & 0x10000) == 65536);
+                    .append(",isPrepared:").append((state & 0x10) == 0x10)
+                    .append(",isComplete:").append((state & 0x100) == 0x100)
+                    .append(",isPlaying:").append((state & 0x1000) == 0x1000)
+                    .append(",isError:").append((state & 0x10000) == 0x10000);
             return builder.toString();
         }
 
