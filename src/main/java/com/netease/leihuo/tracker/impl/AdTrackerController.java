@@ -265,8 +265,8 @@ public final class AdTrackerController implements OnSystemUiVisibilityChangeList
     }
 
     @Override
-    public void onSystemUiVisibilityChange(int visible) {
-        AdLogger.getLogger().info("native ad tracker", "onSystemUiVisibilityChange,visible:" + visible);
+    public void onSystemUiVisibilityChange(int visibility) {
+        AdLogger.getLogger().info("native ad tracker", "onSystemUiVisibilityChange,visible:" + visibility);
         // Any change in visibility schedules another hide, so the bars go away again after the
         // user reveals them.
         hideSystemUi();

@@ -33,8 +33,8 @@ final class ImageLoadCallback implements ImageLoadTask.ImageLoadListener {
     }
 
     @Override
-    public void onError(String e) {
-        AdLogger.getLogger().info(TAG, "display image failed,e:" + e);
+    public void onError(String reason) {
+        AdLogger.getLogger().info(TAG, "display image failed,e:" + reason);
         tracker.notifyLoadFailed("load image failed");
     }
 }
